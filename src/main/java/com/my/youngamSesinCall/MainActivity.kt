@@ -91,7 +91,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     private fun setSex(sex: Int) {
         prefManager.preferences.edit().putInt("sex", sex).apply()
         PollingSupport.sex = sex
-        viewModel.authenticate(PollingSupport.sex, getDeviceId())
+        viewModel.authenticate(PollingSupport.sex, getAndroidDeviceId())
     }
 
     private fun showErrorDialog(message: String) {
@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     private fun showAuthFailedDialog(message: String) {
         AlertDialog.Builder(this).apply {
             setTitle("인증 실패")
-            setMessage("$message\n\n관리자에게 문의하여 아래 기기 ID를 등록하세요.\n기기 ID: ${getDeviceId()}")
+            setMessage("$message\n\n관리자에게 문의하여 아래 기기 ID를 등록하세요.\n기기 ID: ${getAndroidDeviceId()}")
             when(PollingSupport.sex) {
                 0 -> {
                     setPositiveButton("남탕") { _, _ -> setSex(0) }
@@ -357,9 +357,10 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         viewModel.checkVersion(versionName)
         // -1 means no bath side chosen yet; the auth-failed dialog then offers both choices.
         PollingSupport.sex = prefManager.preferences.getInt("sex", -1)
-        PollingSupport.deviceId = getDeviceId()
+        PollingSupport.deviceId = getAndroidDeviceId()
 
         viewModel.authenticate(PollingSupport.sex, PollingSupport.deviceId)
+        startService(Intent(this, PollingService::class.java))
 
         binding.logoImg.setOnLongClickListener {
             screenSaverRunnable.run()
@@ -448,7 +449,7 @@ override fun onInit(status: Int) {
         }
     }
 
-    private fun getDeviceId(): String {
+    private fun getAndroidDeviceId(): String {
         // ANDROID_ID is uppercased and also stored in PollingSupport, so each call refreshes the
         // shared id.
         val id = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID).uppercase()
@@ -511,6 +512,7 @@ override fun onInit(status: Int) {
                 viewModel.setSelectedTicket(ticketToSelect)
             }
         } else {
+            ticketToSelect = null
             viewModel.setSelectedTicket(null)
         }
 
