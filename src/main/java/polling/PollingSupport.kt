@@ -33,13 +33,15 @@ object PollingSupport {
         }
     }
 
-    // The side's tickets, as a List<Ticket> in data (empty when refused).
-    fun tickets(context: Context, sex: Int, deviceId: String): ApiResponse {
-        val response = request(context, "tickets", "deviceId" to deviceId, "sex" to sex)
-        val array = response.data as? JSONArray ?: JSONArray()
-        return response.copy(data = List(array.length()) { i ->
-            val ticket = array.getJSONObject(i)
-            Ticket(ticket.getInt("sid"), ticket.getString("lockerNumber"), ticket.getInt("waitNo"), ticket.getString("sesinManName"))
-        })
+    // The answer with its JSON array in data made a List by item (empty when refused).
+    fun <T> ApiResponse.parseList(item: (JSONObject) -> T): ApiResponse {
+        val array = data as? JSONArray ?: JSONArray()
+        return copy(data = List(array.length()) { item(array.getJSONObject(it)) })
     }
+
+    // The side's tickets, as a List<Ticket> in data.
+    fun tickets(context: Context, sex: Int, deviceId: String) =
+        request(context, "tickets", "deviceId" to deviceId, "sex" to sex).parseList {
+            Ticket(it.getInt("sid"), it.getString("lockerNumber"), it.getInt("waitNo"), it.getString("sesinManName"))
+        }
 }

@@ -6,8 +6,8 @@ import androidx.lifecycle.MutableLiveData
 import com.my.youngamSesinCall.model.ApiResponse
 import com.my.youngamSesinCall.model.Sesin
 import com.my.youngamSesinCall.model.Ticket
-import org.json.JSONArray
 import polling.PollingSupport
+import polling.PollingSupport.parseList
 import java.io.IOException
 import java.util.concurrent.Executors
 
@@ -43,11 +43,7 @@ class TicketViewModel(application: Application) : AndroidViewModel(application) 
         val info = request("auth")
         infoData.postValue(info)
         if (info.status) {
-            val response = request("sesins")
-            val array = response.data as? JSONArray ?: JSONArray()
-            sesinData.postValue(response.copy(data = List(array.length()) { i ->
-                array.getJSONObject(i).run { Sesin(getInt("id"), getString("name")) }
-            }))
+            sesinData.postValue(request("sesins").parseList { Sesin(it.getInt("id"), it.getString("name")) })
             loadTickets()
         }
     }
