@@ -26,7 +26,7 @@ class PollingServiceTest {
         PollingSupport.sex = 0
         PollingSupport.deviceId = "TABLET01"
         val service = Robolectric.buildService(PollingService::class.java).create()
-        Thread.sleep(500)
+        Thread.sleep(1000) // the first answer, which is only remembered
         val sid = server.order("7")
         waitUntil { broadcasts("ACTION_NEW_ORDER").isNotEmpty() }
         service.destroy()

@@ -85,9 +85,9 @@ class TicketJobsTest {
         val activity = launch().get()
         waitUntil { activity.rows().size == 2 }
         activity.list.getChildAt(1).performClick()
-        waitUntil { activity.label == "7-2" }
-        val colors = (0..1).map { (activity.list.getChildAt(it).background as ColorDrawable).color }
-        assertEquals(listOf(Color.TRANSPARENT, activity.getColor(R.color.ticket_selected)), colors)
+        val highlighted = listOf(Color.TRANSPARENT, activity.getColor(R.color.ticket_selected))
+        waitUntil { (0..1).map { (activity.list.getChildAt(it).background as ColorDrawable).color } == highlighted }
+        assertEquals("7-2", activity.label)
     }
 
     @Test
