@@ -315,7 +315,10 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                 binding.sesinSpinner.adapter = adapter
             }
         }
-        viewModel.statusData.observe(this)     { updateTicketList()        }
+        viewModel.statusData.observe(this) { response ->
+            updateTicketList()
+            if (!response.status) showErrorDialog(response.message)
+        }
         viewModel.selectedTicket.observe(this) { scrollToSelectedTicket()  }
         viewModel.callResult.observe(this) { response ->
             if (!response.status) showErrorDialog(response.message)
@@ -528,8 +531,6 @@ override fun onInit(status: Int) {
         val success = apiResponse.status && filteredList.isNotEmpty()
         binding.ticketListRecyclerView.isVisible = success
         binding.ticketListText.isVisible = !success
-
-        if (!apiResponse.status) showErrorDialog(apiResponse.message)
 
         val selectedTicket = ticketToSelect
         // A locker number that is missing or not numeric shows as 0; with no selection the label
