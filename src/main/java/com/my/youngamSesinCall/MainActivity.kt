@@ -464,8 +464,7 @@ override fun onInit(status: Int) {
         // A null intent or a missing extra both become -1 and are ignored.
         val sid = intent?.getIntExtra("SELECT_TICKET_SID", -1) ?: -1
         if (sid != -1) {
-            val message = "인텐트로부터 티켓 선택 요청 수신: $sid"
-            if (AppManager.isDebug) Log.d(PollingSupport.logTag(), message ?: "")
+            if (AppManager.isDebug) Log.d(PollingSupport.logTag(), "인텐트로부터 티켓 선택 요청 수신: $sid")
             viewModel.selectTicket(sid)
             // This scroll uses the current adapter list; if the ticket is not in it yet, the
             // delayed scroll after the next list update handles it.
