@@ -425,7 +425,7 @@ override fun onInit(status: Int) {
         super.onUserInteraction()
         // 아무 터치 이벤트나 발생하면 타이머를 재설정하되,
         // 스크린 세이버가 이미 활성화된 상태라면 아무 일도 일어나지 않도록 합니다.
-        binding.screenSaverLayout?.let {
+        binding.screenSaverLayout.let {
             // While the screen saver is visible a touch does not restart the timer; the tap
             // reaches the layout's click listener, which hides it and restarts the timer there.
             if (it.isVisible) return
