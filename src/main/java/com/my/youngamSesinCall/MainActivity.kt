@@ -551,7 +551,7 @@ override fun onInit(status: Int) {
             // The spinner is moved only when the assigned name matches a loaded Sesin; otherwise
             // it keeps its previous choice, so a long press on the assignment button may use that
             // stale entry.
-            if (position != -1) {
+            if (position != AdapterView.INVALID_POSITION) {
                 binding.sesinSpinner.setSelection(position)
             }
         }
